@@ -1,0 +1,4 @@
+package com.teldabex.teacher;
+
+public final class TeacherApplication_ComponentTreeDeps {
+}
