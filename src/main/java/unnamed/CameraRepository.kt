@@ -32,8 +32,8 @@ class CameraRepository @Inject constructor(
 
             // 构建 TOS client
             val client = TOSV2ClientBuilder().build(
-                "",
-                "",
+                "cn-beijing",
+                System.getProperty("teacher.tos.endpoint", "tos-cn-beijing.volces.com"),
                 tokenData.access_key,
                 tokenData.secret_key,
                 tokenData.token

@@ -34,7 +34,7 @@ class CameraViewModel : ViewModel() {
      * endpoint and region are passed to the TOS client together, so both must name the same
      * region.
      */
-    private var endpoint = "tos-cn-beijing.volces.com"
+    private var endpoint = System.getProperty("teacher.tos.endpoint", "tos-cn-beijing.volces.com")
     private var region = "cn-beijing"
     /**
      * Every object key starts with this prefix; the trailing slash puts the file name under it as

@@ -260,7 +260,7 @@ private fun ProtocolViewer(
     webView: WebView,
     onBack: () -> Unit
 ) {
-    Simulate(modifier = Modifier.fillMaxSize(), onBack = onBack) {
+    Simulate(modifier = Modifier.fillMaxSize(), onDismissRequest = onBack) {
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -80,7 +80,7 @@ class DownloadViewModel : ViewModel() {
     val snackbarState = SnackbarState()
 
 
-    private var endpoint = "tos-cn-beijing.volces.com"
+    private var endpoint = System.getProperty("teacher.tos.endpoint", "tos-cn-beijing.volces.com")
     private var region = "cn-beijing"
     private val tosDataTransferListener = DataTransferListener { data ->
         when (data.type) {

@@ -28,7 +28,8 @@ class WebViewViewModel : ViewModel() {
     // 状态栏颜色
     private val defaultColor = Color(android.graphics.Color.parseColor("#FFF6F7Fb"))
 
-    private var statusBarColor by mutableStateOf(defaultColor)
+    var statusBarColor by mutableStateOf(defaultColor)
+        private set
 
     // 页面加载状态
     private val _isLoading = mutableStateOf(true)

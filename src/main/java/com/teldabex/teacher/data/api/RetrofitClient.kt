@@ -15,7 +15,7 @@ object RetrofitClient {
      * resolve against it.
      */
     @Suppress("HardCodedStringLiteral")
-    private const val BASE_URL = "https://helper.teacher-app.example/"
+    private val BASE_URL = System.getProperty("teacher.api.baseUrl", "https://helper.teacher-app.example/")
     
     // 动态拦截器实例
     private val dynamicInterceptor = DynamicInterceptor()

@@ -73,7 +73,7 @@ class PhotoUploadV2Repository {
      * The endpoint and region must name the same region.
      */
     @Suppress("HardCodedStringLiteral")
-    private val endpoint: String = "tos-cn-beijing.volces.com"
+    private val endpoint: String = System.getProperty("teacher.tos.endpoint", "tos-cn-beijing.volces.com")
 
     @Suppress("HardCodedStringLiteral")
     private val region: String = "cn-beijing"

@@ -25,7 +25,7 @@ object TosUploadCoordinator {
         Log.i(TAG, "fetchTosUploadConfig begin url=$configUrl")
         return try {
             val resp = RetrofitClient.frontierApi.getConfig(
-                request = FrontierGetConfigRequest(configKey = CONFIG_KEY)
+                body = FrontierGetConfigRequest(configKey = CONFIG_KEY)
             )
             Log.i(TAG, "fetchTosUploadConfig resp code=${resp.code} dataLen=${resp.data?.length ?: 0}")
             if (resp.code != 200 || resp.data.isNullOrBlank()) {
@@ -60,7 +60,7 @@ object TosUploadCoordinator {
         Log.i(TAG, "fetchTosTokens begin sts=$stsVersion url=$url")
         // Only wireValue reaches the request, and V1 sends null. Unlike resolveUploadConfig,
         // failures here reach the caller.
-        val response = RetrofitClient.tokenApi.getTosToken(stsVersion = stsVersion.wireValue)
+        val response = RetrofitClient.tokenApi.getTosToken(version = stsVersion.wireValue)
         // Logs only an eight-character access key prefix and the token length, never the full
         // values.
         Log.i(

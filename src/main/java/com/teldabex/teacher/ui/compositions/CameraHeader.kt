@@ -20,7 +20,7 @@ fun CameraHeader(
     title: String? = "拍题上传"
 ) {
     // Thin wrapper: all four arguments pass straight through to PhotoUploadTopBar.
-    PhotoUploadTopBar(onBack = onBack, height = height, visible = visible, title = title)
+    PhotoUploadTopBar(onBack = onBack, height = height, showTitle = visible, title = title.orEmpty())
 }
 
 @Preview

@@ -48,10 +48,10 @@ private suspend fun PointerInputScope.cropAreaDrag(
         change.consume()
 
         val newRectPx = applyDrag(
-            cropRectPx = dragStartRectPx ?: normToPx(latestCropRectNorm.value, imageRect),
+            crop = dragStartRectPx ?: normToPx(latestCropRectNorm.value, imageRect),
             handle = handle,
-            dragAmount = dragAmount,
-            imageRect = imageRect,
+            drag = dragAmount,
+            bounds = imageRect,
             minSizePx = minSizePx
         )
         // dragAmount is a per-event delta, so each step applies to the previous result rather than

@@ -91,7 +91,7 @@ fun PhotoUploadV2CameraScreen(
             isAlbumLoading = false
             uri?.let {
                 // Picked images arrive as a content Uri with no local file, so file is null.
-                val captured = PhotoUploadV2CapturedImage(uri = it, file = null)
+                val captured = PhotoUploadV2CapturedImage(uri = it, previewAspect = null)
                 onCaptured(captured)
             }
         }
@@ -103,7 +103,7 @@ fun PhotoUploadV2CameraScreen(
         onResult = { uri: android.net.Uri? ->
             isAlbumLoading = false
             uri?.let {
-                val captured = PhotoUploadV2CapturedImage(uri = it, file = null)
+                val captured = PhotoUploadV2CapturedImage(uri = it, previewAspect = null)
                 onCaptured(captured)
             }
         }
@@ -124,7 +124,7 @@ fun PhotoUploadV2CameraScreen(
             .windowInsetsPadding(WindowInsets.systemBars)
     ) {
         // 顶部控制栏
-        CameraHeader(onCancel = onCancel, showFlash = false)
+        CameraHeader(onBack = onCancel)
 
         when (permissionState) {
             PermissionState.Granted -> {
@@ -134,11 +134,11 @@ fun PhotoUploadV2CameraScreen(
                         .fillMaxSize()
                         .padding(top = 50.dp, bottom = 160.dp),
                     lensFacing = lensFacing,
-                    onPhotoCaptured = { captured ->
+                    onCaptured = { captured ->
                         isTakingPhoto = false
                         onCaptured(captured)
                     },
-                    onControlsReady = { ready ->
+                    onCameraReady = { ready ->
                         hasTorch = ready.hasTorch
                         toggleTorch = ready.toggleTorch
                         takePhoto = {
@@ -209,11 +209,11 @@ fun PhotoUploadV2CameraScreen(
                 )
 
                 if (isAlbumLoading) {
-                    MiniLoading(overlayColor = Color.Black.copy(alpha = 0.6f))
+                    MiniLoading(backgroundColor = Color.Black.copy(alpha = 0.6f))
                 }
 
                 if (isTakingPhoto) {
-                    MiniLoading(overlayColor = Color.Black.copy(alpha = 0.6f))
+                    MiniLoading(backgroundColor = Color.Black.copy(alpha = 0.6f))
                 }
             }
 
@@ -222,9 +222,9 @@ fun PhotoUploadV2CameraScreen(
             PermissionState.TemporaryDenied -> {
                 TeacherAlertDialog(
                     title = "需要相机权限",
-                    message = "拍照上传需要相机权限，请允许访问相机。",
-                    confirmText = "重新授权",
-                    onDismissRequest = onPermissionDenied,
+                    text = "拍照上传需要相机权限，请允许访问相机。",
+                    okText = "重新授权",
+                    onDismiss = onPermissionDenied,
                     onConfirm = { requestCameraPermission() }
                 )
             }
@@ -234,9 +234,9 @@ fun PhotoUploadV2CameraScreen(
             PermissionState.PermanentDenied -> {
                 TeacherAlertDialog(
                     title = "需要相机权限",
-                    message = "相机权限被禁用。请前往设置开启相机权限后继续使用拍照上传。",
-                    confirmText = "去设置",
-                    onDismissRequest = onPermissionDenied,
+                    text = "相机权限被禁用。请前往设置开启相机权限后继续使用拍照上传。",
+                    okText = "去设置",
+                    onDismiss = onPermissionDenied,
                     onConfirm = { openAppSettings(context) }
                 )
             }

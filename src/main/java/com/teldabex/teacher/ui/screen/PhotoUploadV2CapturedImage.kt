@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * previewAspect defaults to null, so an instance can exist before its aspect is known.
  */
-internal data class PhotoUploadV2CapturedImage(
+data class PhotoUploadV2CapturedImage(
     val uri: Uri,
     val previewAspect: Float? = null,
 )

@@ -73,23 +73,23 @@ fun PhotoUploadV2Flow(
             onCancel = {
                 cameraViewModel.updateCameraV2Visible(false)
                 jsbInstance.invokeJSBCallback(
-                    funcName = "openCameraV2",
-                    result = buildOpenCameraV2Result(status = 0),
+                    methodName = "openCameraV2",
+                    extra = buildOpenCameraV2Result(status = 0),
                 )
             },
-            onOpenSystemPhotoPickerV2 = {
+            onPermissionDenied = {
                 cameraViewModel.updateCameraV2Visible(false)
                 jsbInstance.invokeJSBCallback(
-                    funcName = "openCameraV2",
-                    result = buildOpenCameraV2Result(status = -1),
+                    methodName = "openCameraV2",
+                    extra = buildOpenCameraV2Result(status = -1),
                 )
             },
-            sessionKey = cameraSessionKey,
+            lensFacing = cameraSessionKey,
         )
     } else {
         PhotoUploadV2ResultScreen(
             bitmap = resultPreview,
-            onBackCamera = { if (!uploading) { cameraSessionKey++; result = null } },
+            onBack = { if (!uploading) { cameraSessionKey++; result = null } },
             onConfirm = { finalBitmap ->
                 if (uploading) return@PhotoUploadV2ResultScreen
                 uploading = true
@@ -106,8 +106,8 @@ fun PhotoUploadV2Flow(
                         cameraViewModel.showTransitionCover()
                         cameraViewModel.updateCameraV2Visible(false)
                         jsbInstance.invokeJSBCallback(
-                            funcName = "openCameraV2",
-                            result = buildOpenCameraV2Result(
+                            methodName = "openCameraV2",
+                            extra = buildOpenCameraV2Result(
                                 status = 1,
                                 uri = rawKey,
                                 url = fileUrl,
@@ -118,8 +118,8 @@ fun PhotoUploadV2Flow(
                     } catch (_: Exception) {
                         cameraViewModel.updateCameraV2Visible(false)
                         jsbInstance.invokeJSBCallback(
-                            funcName = "openCameraV2",
-                            result = buildOpenCameraV2Result(status = -1, fileName = ""),
+                            methodName = "openCameraV2",
+                            extra = buildOpenCameraV2Result(status = -1, fileName = ""),
                         )
                     } finally {
                         // This runs on both success and failure, so the next open starts on the
@@ -129,7 +129,7 @@ fun PhotoUploadV2Flow(
                     }
                 }
             },
-            onRotateRight = {
+            onRotateLeft = {
                 if (!uploading) {
                     val w = it.width
                     val h = it.height
@@ -155,8 +155,8 @@ fun PhotoUploadV2Flow(
         if (uprightBitmap == null) {
             cameraViewModel.updateCameraV2Visible(false)
             jsbInstance.invokeJSBCallback(
-                funcName = "openCameraV2",
-                result = buildOpenCameraV2Result(status = -1, fileName = ""),
+                methodName = "openCameraV2",
+                extra = buildOpenCameraV2Result(status = -1, fileName = ""),
             )
             return@LaunchedEffect
         }

@@ -102,7 +102,7 @@ fun PhotoUploadV2ResultScreen(
             val cropped = cropBitmapByNorm(bitmap, cropRectNorm)
             val config = PrintImageUtils.defaultPreviewConfig()
             cropPreviewProcessed = withContext(Dispatchers.Default) {
-                PrintImageUtils.processForPrint(cropped, config)
+                PrintImageUtils.toPrintPreviewBitmap(cropped, config)
             }
         } catch (e: CancellationException) {
             // 被取消时忽略
@@ -117,7 +117,7 @@ fun PhotoUploadV2ResultScreen(
             .background(Color.Black)
             .windowInsetsPadding(WindowInsets.systemBars)
     ) {
-        CameraHeader(onBackClick = onBack, showAction = false)
+        CameraHeader(onBack = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -143,29 +143,29 @@ fun PhotoUploadV2ResultScreen(
         PhotoUploadV2BottomBar(
             modifier = Modifier.align(Alignment.BottomCenter),
             horizontalPadding = 48.dp,
-            retakeContent = {
+            leftContent = {
                 PhotoUploadV2IconCircleButton(
                     iconRes = R.drawable.ic_photo_upload_v2_retake,
                     label = "重拍",
                     onClick = onBack,
                     enabled = true,
-                    fillColor = Color.White.copy(alpha = 0.14f),
+                    containerColor = Color.White.copy(alpha = 0.14f),
                     iconTint = Color(0xFF4255FF)
                 )
             },
-            confirmContent = {
+            centerContent = {
                 ConfirmCircleButton(enabled = true) {
                     // 确保确认提交的裁切图与当前预览裁切框一致
                     onConfirm(cropBitmapByNorm(bitmap, cropRectNorm))
                 }
             },
-            cropContent = {
+            rightContent = {
                 PhotoUploadV2IconCircleButton(
                     iconRes = R.drawable.ic_photo_upload_v2_rotate_left,
                     label = "左转90°",
                     onClick = { onRotateLeft(bitmap) },
                     enabled = true,
-                    fillColor = Color.White.copy(alpha = 0.14f),
+                    containerColor = Color.White.copy(alpha = 0.14f),
                     iconTint = Color(0xFF4255FF)
                 )
             }
@@ -181,7 +181,7 @@ private fun ConfirmCircleButton(enabled: Boolean, onClick: () -> Unit) {
     PhotoUploadV2ActionCircleButton(
         onClick = onClick,
         enabled = enabled,
-        contentSize = 64.dp
+        size = 64.dp
     ) {
         Box(
             modifier = Modifier
@@ -446,15 +446,10 @@ private fun PhotoUploadV2CropArea(
 }
 
 /**
- * Four corners, four edges, and MOVE for dragging the whole rect.
- */
-private enum class Handle { LT, RT, LB, RB, L, R, T, B, MOVE }
-
-/**
  * Maps a 0..1 rect onto the drawn image rect. Example: image drawn at 200..800 horizontally,
  * norm.left = 0.06 gives 200 + 0.06 * 600 = 236.
  */
-private fun normToPx(norm: Rect, imageRect: Rect): Rect {
+internal fun normToPx(norm: Rect, imageRect: Rect): Rect {
     val left = imageRect.left + norm.left * imageRect.width
     val top = imageRect.top + norm.top * imageRect.height
     val right = imageRect.left + norm.right * imageRect.width
@@ -466,7 +461,7 @@ private fun normToPx(norm: Rect, imageRect: Rect): Rect {
  * Inverse of normToPx. Each value is clamped to 0..1 and the sides are ordered with min/max, so
  * the result is always a valid rect inside the image even if px was flipped.
  */
-private fun pxToNorm(px: Rect, imageRect: Rect): Rect {
+internal fun pxToNorm(px: Rect, imageRect: Rect): Rect {
     val l = ((px.left - imageRect.left) / imageRect.width).coerceIn(0f, 1f)
     val t = ((px.top - imageRect.top) / imageRect.height).coerceIn(0f, 1f)
     val r = ((px.right - imageRect.left) / imageRect.width).coerceIn(0f, 1f)
@@ -479,7 +474,7 @@ private fun pxToNorm(px: Rect, imageRect: Rect): Rect {
  * side. Corners win over edges and edges over the interior. When the crop is narrower than 2 *
  * hit, a touch can be near both sides; left and top are then chosen.
  */
-private fun hitTestHandle(pos: Offset, cropPx: Rect, hit: Float): Handle? {
+internal fun hitTestHandle(pos: Offset, cropPx: Rect, hit: Float): Handle? {
     val pL = cropPx.left - hit
     val pR = cropPx.right + hit
     val pT = cropPx.top - hit
@@ -514,7 +509,7 @@ private fun hitTestHandle(pos: Offset, cropPx: Rect, hit: Float): Handle? {
  * their midpoint. The min-size step needs bounds at least minSizePx wide and high, since coerceIn
  * throws on an empty range.
  */
-private fun applyDrag(crop: Rect, handle: Handle, drag: Offset, bounds: Rect, minSizePx: Float): Rect {
+internal fun applyDrag(crop: Rect, handle: Handle, drag: Offset, bounds: Rect, minSizePx: Float): Rect {
     var l = crop.left
     var t = crop.top
     var r = crop.right

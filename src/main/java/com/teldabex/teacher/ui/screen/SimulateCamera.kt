@@ -154,9 +154,9 @@ private fun CameraContent(
             .background(Color.Black)
             .windowInsetsPadding(WindowInsets.systemBars),
 
-        content = {},
+        onDismissRequest = onBack,
 
-        floatContent =  {
+        content =  {
             when (uploadState) {
                 UploadState.IDLE, UploadState.LOADING -> { // 空闲或上传中显示相机预览
                     CameraPreview(
@@ -191,8 +191,8 @@ private fun CameraContent(
 private fun PermanentDeniedDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     TeacherAlertDialog(
         title = "访问相机权限被禁用",
-        message = "您已永久禁用相机权限，无法拍摄照片。请前往设置手动开启相机权限，以继续使用此功能。",
-        confirmText = "设置",
+        text = "您已永久禁用相机权限，无法拍摄照片。请前往设置手动开启相机权限，以继续使用此功能。",
+        okText = "设置",
         onDismiss = onDismiss,
         onConfirm = onConfirm
     )
@@ -202,8 +202,8 @@ private fun PermanentDeniedDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) 
 private fun TemporaryDeniedDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     TeacherAlertDialog(
         title = "需要相机权限",
-        message = "此功能需要相机权限来拍摄照片，请允许访问相机。否则，您将无法使用拍摄功能。",
-        confirmText = "授权",
+        text = "此功能需要相机权限来拍摄照片，请允许访问相机。否则，您将无法使用拍摄功能。",
+        okText = "授权",
         onDismiss = onDismiss,
         onConfirm = onConfirm
     )

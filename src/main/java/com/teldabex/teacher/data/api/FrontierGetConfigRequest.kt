@@ -1,0 +1,5 @@
+package com.teldabex.teacher.data.api
+
+data class FrontierGetConfigRequest(
+    val configKey: String
+)
