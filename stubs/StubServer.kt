@@ -46,12 +46,12 @@ class StubServer {
     val requests: List<Recorded> get() = log
 
     @Synchronized
-    fun start(): StubServer {
+    fun start(port: Int = 0): StubServer {
         check(server == null) { "StubServer already started" }
         // The JDK server drops idle connections after 30 s while the TOS SDK keeps them 60 s.
         System.setProperty("sun.net.httpserver.idleInterval", "600")
         val pool = Executors.newFixedThreadPool(6) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 50)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 50)
         http.createContext("/") { ex -> handle(ex) }
         http.executor = pool
         http.start()

@@ -145,6 +145,7 @@ class CameraViewModel : ViewModel() {
                 _uploadState.value = UploadState.ERROR
                 Log.d("CameraViewModel:UploadImageException", e.toString())
                 snackbarState.showMessage("上传失败，发生未知错误")
+                delay(2000)
             }
 
             // Reached only after a caught exception; "" tells the caller the upload failed.

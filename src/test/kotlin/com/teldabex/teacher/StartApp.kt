@@ -59,7 +59,11 @@ class StartApp {
     private lateinit var run: AppRun
 
     private fun idle(millis: Long) {
-        run.idle(millis)
+        repeat((millis / 100).toInt()) {
+            run.idle(100)
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(50)
+        }
         compose.waitForIdle()
     }
 

@@ -115,6 +115,7 @@ class JsBridgeController(
             if (downloadUrl.isNotEmpty()) {
                 downloadViewModel.loadDownloadUrl = downloadUrl
             } else {
+                downloadViewModel.loadDownloadUrl = ""
                 downloadViewModel.loadTosKey = tosKey
             }
         } catch (e: Exception) {

@@ -19,9 +19,10 @@ object ImageV2Utils {
         if (bitmap == null || exif == null || (exif.rotationDegrees == 0 && !exif.isFlipped)) {
             bitmap
         } else {
+            // rotationDegrees is meant for after the horizontal flip, so the flip comes first.
             val matrix = Matrix().apply {
-                postRotate(exif.rotationDegrees.toFloat())
                 if (exif.isFlipped) postScale(-1f, 1f)
+                postRotate(exif.rotationDegrees.toFloat())
             }
             Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         }

@@ -57,6 +57,7 @@ fun SimulateUpgrade(
                 DownloadProgress(downloadViewModel)
             }
         }
+    else CustomSnackbar(downloadViewModel.snackbarState)
     // Start the APK download whenever the upgrade dialog becomes visible
     LaunchedEffect(show) {
         // The effect restarts each time show flips, so this guard keeps the hide transition from
