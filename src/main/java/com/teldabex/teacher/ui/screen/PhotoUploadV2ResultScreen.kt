@@ -519,8 +519,8 @@ internal fun applyDrag(crop: Rect, handle: Handle, drag: Offset, bounds: Rect, m
         Handle.MOVE -> {
             val w = crop.width
             val h = crop.height
-            l = (l + drag.x).coerceIn(bounds.left, bounds.right - w)
-            t = (t + drag.y).coerceIn(bounds.top, bounds.bottom - h)
+            l = (l + drag.x).coerceAtMost(bounds.right - w).coerceAtLeast(bounds.left)
+            t = (t + drag.y).coerceAtMost(bounds.bottom - h).coerceAtLeast(bounds.top)
             r = l + w
             b = t + h
         }
