@@ -15,8 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performMouseInput
 import com.teldabex.teacher.utils.formatWebColorStr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,13 +96,19 @@ class WebScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "xxhdpi") // a phone's density: the 15dp edge is wider than the touch slop
     fun edgeSwipeGoesBackInThePage() {
         val run = AppRun(agreed = true)
         shadowOf(run.webView).setCanGoBack(true)
         run.webView.webViewClient.onPageFinished(run.webView, run.webView.url)
         compose.waitForIdle()
-        compose.onRoot().performTouchInput { swipeRight(startX = 1f, endX = width * 0.9f, durationMillis = 2000) }
+        // Dragged with a mouse: Robolectric's touch slop (16 px) is wider than the 15dp edge where
+        // the gesture starts, a phone's (8dp) is not; the mouse's slop is a fraction of it.
+        compose.onRoot().performMouseInput {
+            moveTo(Offset(1f, centerY))
+            press()
+            repeat(40) { moveBy(Offset(width * 0.02f, 0f)) }
+            release()
+        }
         compose.mainClock.advanceTimeBy(1000)
         compose.waitForIdle()
         assertEquals(1, shadowOf(run.webView).goBackInvocations)
