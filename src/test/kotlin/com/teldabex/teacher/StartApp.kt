@@ -53,7 +53,6 @@ class StartApp {
             .flatMap { texts(it) }.forEach { println("  $it") }
         println("page saw: " + shadowOf(webView).lastEvaluatedJavascript)
         screenshot(activity, File("target/screenshots/start.png"))
-        server.stop()
     }
 
     private lateinit var run: AppRun

@@ -17,7 +17,10 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performMouseInput
+import com.teldabex.teacher.enums.NetworkType
+import com.teldabex.teacher.utils.NetworkStateHandler
 import com.teldabex.teacher.utils.formatWebColorStr
+import com.teldabex.teacher.viewmodel.NetworkState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,6 +96,26 @@ class WebScreenTest {
         assertEquals(2, shadowOf(run.webView).reloadInvocations)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("暂无网络").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun networkTypesDecideTheStateAndWhetherThePageReloads() {
+        assertEquals(NetworkState.Disconnected, NetworkStateHandler.processNetworkState(listOf(NetworkType.VPN)))
+        assertEquals(NetworkState.Disconnected, NetworkStateHandler.processNetworkState(emptyList()))
+        assertEquals(NetworkState.Connected.Wifi,
+            NetworkStateHandler.processNetworkState(listOf(NetworkType.MOBILE, NetworkType.WIFI)))
+        assertEquals(NetworkState.Disconnected,
+            NetworkStateHandler.processNetworkState(listOf(NetworkType.WIFI), isDebug = true))
+
+        val run = AppRun(agreed = true)
+        val wifi = NetworkState.Connected.Wifi
+        val mobile = NetworkState.Connected.Mobile
+        // From one connection to another: reloaded only when the page shows nothing and isn't loading.
+        assertTrue(NetworkStateHandler.shouldReloadWebView(run.webViewVm, run.webView, mobile, wifi))
+        run.webView.webViewClient.onPageStarted(run.webView, run.webView.url, null)
+        assertFalse(NetworkStateHandler.shouldReloadWebView(run.webViewVm, run.webView, mobile, wifi))
+        assertFalse(NetworkStateHandler.shouldReloadWebView(run.webViewVm, run.webView, wifi, null))
+        assertTrue(NetworkStateHandler.shouldReloadWebView(run.webViewVm, run.webView, wifi, NetworkState.Disconnected))
     }
 
     @Test
