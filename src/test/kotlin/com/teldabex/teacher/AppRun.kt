@@ -3,6 +3,7 @@ package com.teldabex.teacher
 import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.teldabex.teacher.jsbridge.JsBridgeController
@@ -55,6 +56,12 @@ class AppRun(agreed: Boolean, finishPage: Boolean = true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
+    }
+
+    /** CameraX is one per process: a camera test ends by shutting it down. */
+    fun shutCamera() {
+        val done = ProcessCameraProvider.getInstance(context).get().shutdownAsync()
+        waitFor(60_000) { done.isDone }
     }
 
     /** Idles until the condition holds, at most timeoutMillis of looper time. */

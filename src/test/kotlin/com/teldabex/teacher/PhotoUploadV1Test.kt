@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
@@ -72,10 +71,7 @@ class PhotoUploadV1Test {
     private fun closed() = until { !run.cameraVm.cameraVisible && !shown("拍题上传") }
 
     @After
-    fun shutdownCamera() {
-        val done = ProcessCameraProvider.getInstance(run.context).get().shutdownAsync()
-        run.waitFor { done.isDone }
-    }
+    fun shutdownCamera() = run.shutCamera()
 
     @Test
     fun shutterUploadsPhotoAndCallsBackWithKey() {

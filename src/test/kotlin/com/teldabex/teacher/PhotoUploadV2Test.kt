@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -60,9 +59,7 @@ class PhotoUploadV2Test {
 
     @After
     fun shutCamera() {
-        if (!::run.isInitialized) return
-        val done = ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdownAsync()
-        run.waitFor(60_000) { done.isDone }
+        if (::run.isInitialized) run.shutCamera()
     }
 
     private fun idle(ms: Long = 300) { run.idle(ms); compose.waitForIdle() }
