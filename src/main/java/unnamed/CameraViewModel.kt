@@ -138,6 +138,7 @@ class CameraViewModel : ViewModel() {
                 snackbarState.showMessage("上传失败，服务器错误，请稍后重试")
                 delay(2000)
             } catch (e: UnknownHostException){
+                _uploadState.value = UploadState.ERROR
                 snackbarState.showMessage("网络异常，请检查您的网络连接")
                 delay(2000)
                 Log.i("downloadAPK::UnknownHostException", e.stackTraceToString())

@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
         webViewViewModel: WebViewViewModel,
         cameraViewModel: CameraViewModel
     ) {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         webView = WebView(this).apply {
             settings.apply {
                 javaScriptEnabled = true

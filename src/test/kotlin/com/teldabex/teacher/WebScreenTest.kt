@@ -42,14 +42,15 @@ class WebScreenTest {
         override fun getDescription() = "desc$code"
     }
 
-    private val mainFrame = object : WebResourceRequest {
+    private fun request(forMainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse("https://app.example")
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = forMainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
+    private val mainFrame = request(forMainFrame = true)
 
     private fun loadFails(run: AppRun, code: Int) {
         run.webView.webViewClient.onPageStarted(run.webView, run.webView.url, null)
@@ -74,6 +75,11 @@ class WebScreenTest {
         assertEquals("无法连接到服务器", run.webViewVm.errorMessage)
         loadFails(run, WebViewClient.ERROR_BAD_URL)
         assertEquals("加载失败: desc${WebViewClient.ERROR_BAD_URL}", run.webViewVm.errorMessage)
+        // A failing image or script leaves the page loading, with no error.
+        run.webView.webViewClient.onPageStarted(run.webView, run.webView.url, null)
+        run.webView.webViewClient.onReceivedError(run.webView, request(forMainFrame = false), error(WebViewClient.ERROR_CONNECT))
+        assertNull(run.webViewVm.errorMessage)
+        assertTrue(run.webViewVm.isLoading)
 
         run.webView.webViewClient.onPageStarted(run.webView, run.webView.url, null)
         run.idle(15_050)
@@ -126,14 +132,22 @@ class WebScreenTest {
         compose.waitForIdle()
         // Dragged with a mouse: Robolectric's touch slop (16 px) is wider than the 15dp edge where
         // the gesture starts, a phone's (8dp) is not; the mouse's slop is a fraction of it.
-        compose.onRoot().performMouseInput {
-            moveTo(Offset(1f, centerY))
-            press()
-            repeat(40) { moveBy(Offset(width * 0.02f, 0f)) }
-            release()
+        fun drag(vararg moves: Float) {
+            compose.onRoot().performMouseInput {
+                moveTo(Offset(1f, centerY))
+                press()
+                moves.forEach { move -> repeat(20) { moveBy(Offset(width * move / 20, 0f)) } }
+                release()
+            }
+            compose.mainClock.advanceTimeBy(1000)
+            compose.waitForIdle()
         }
-        compose.mainClock.advanceTimeBy(1000)
-        compose.waitForIdle()
+        drag(0.8f)
+        assertEquals(1, shadowOf(run.webView).goBackInvocations)
+        // The page comes back into place once it went back.
+        assertEquals(0, IntArray(2).also { run.webView.getLocationInWindow(it) }[0])
+        // Dragged back towards the edge before release: no back.
+        drag(0.8f, -0.7f)
         assertEquals(1, shadowOf(run.webView).goBackInvocations)
     }
 

@@ -252,6 +252,7 @@ class DownloadViewModel : ViewModel() {
                 if (rawTokenResp == null || rawTokenResp.data == null || rawTokenResp.code != 200) {
                     snackbarState.showMessage("Token 获取失败")
                     updateProgress(visible = false)
+                    upgradeVisible = false
                     Log.e("downloadApk::rawTokenResp", "Token 获取失败")
                     return@withContext
                 } else {

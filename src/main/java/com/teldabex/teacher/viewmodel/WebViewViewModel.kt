@@ -74,6 +74,7 @@ class WebViewViewModel : ViewModel() {
      * 启动加载超时定时器
      */
     private fun startTimeoutTimer() {
+        timeoutJob?.cancel()
         timeoutJob = viewModelScope.launch {
             delay(15_000L) // 15秒后超时
             // Rechecked because the load may have finished during the 15-second wait.

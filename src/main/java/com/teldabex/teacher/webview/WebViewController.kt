@@ -52,9 +52,9 @@ class WebViewController(
         error: WebResourceError
     ) {
         // 避免循环调用
-        if (!errorHandled) {
-            // Only the first error of a load reaches finishLoading. Later resource errors on the
-            // same page are only logged.
+        if (!errorHandled && request?.isForMainFrame == true) {
+            // Only the first main-frame error of a load reaches finishLoading. Sub-resource errors
+            // and later errors on the same page are only logged.
             errorHandled = true
             val errorMsg = parseWebError(error)
             webViewViewModel.finishLoading(errorMsg)

@@ -51,7 +51,6 @@ fun EdgeSwipeBackGesture(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .offset { IntOffset(offsetX.value.roundToInt(), 0) }
             .pointerInput(canSwipeBack) {
                 // Keyed on canSwipeBack, so toggling it restarts this block; when false, no
                 // gesture is tracked.
@@ -122,6 +121,8 @@ fun EdgeSwipeBackGesture(
                                 // 1080px), so the page slides fully off before onSwipeBack runs.
                                 offsetX.animateTo(configuration.screenWidthDp * density.density, tween(300))
                                 onSwipeBack()
+                                // The page stays on this screen, so it returns.
+                                offsetX.snapTo(0f)
                             } else {
                                 offsetX.animateTo(0f, tween(200))
                             }
@@ -132,6 +133,8 @@ fun EdgeSwipeBackGesture(
                     }
                 }
             }
+            // After the pointer handler, so touch positions stay in the unmoved frame.
+            .offset { IntOffset(offsetX.value.roundToInt(), 0) }
     ) {
         Box(
             modifier = Modifier

@@ -112,6 +112,8 @@ fun EdgeSwipeBackGestureV2(
                                                 // throws CancellationException, and neither this
                                                 // callback nor the flag resets below run.
                                                 onSwipeBack()
+                                                // The content stays on this screen, so it returns.
+                                                offsetX.snapTo(0f)
                                             } else {
                                                 offsetX.animateTo(
                                                     targetValue = 0f,
@@ -142,8 +144,14 @@ fun EdgeSwipeBackGestureV2(
                                     }
                                 }
                             },
+                            onDragCancel = {
+                                isDragging = false
+                                isEdgeSwipe = false
+                                coroutineScope.launch { offsetX.animateTo(0f, tween(200)) }
+                            },
                             onDrag = { _, dragAmount ->
-                                if (isEdgeSwipe && dragAmount.x > 0) {
+                                // Once dragging, leftward moves take the content back.
+                                if (isEdgeSwipe && (dragAmount.x > 0 || isDragging)) {
                                     // 检查是否真的在拖动（水平移动大于垂直移动）
                                     if (abs(dragAmount.x) > abs(dragAmount.y)) {
                                         // isDragging turns true only on a rightward move that is

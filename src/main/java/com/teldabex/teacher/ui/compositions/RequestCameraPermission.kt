@@ -27,13 +27,15 @@ fun RequestCameraPermission(
     onResult: (isGranted: Boolean, isPermanentDenied: Boolean) -> Unit,
     content: @Composable (isGranted: Boolean) -> Unit
 ) {
-    val permissionState = rememberPermissionState(Manifest.permission.CAMERA)
+    // A denial is reported only once the request has been answered.
+    var answered by remember { mutableStateOf(false) }
+    val permissionState = rememberPermissionState(Manifest.permission.CAMERA) { answered = true }
 
     // Handle one-time events based on permission state changes
-    LaunchedEffect(permissionState.status) {
+    LaunchedEffect(permissionState.status, answered) {
         when (val status = permissionState.status) {
             is PermissionStatus.Granted -> onResult(true, false)
-            is PermissionStatus.Denied -> onResult(false, !status.shouldShowRationale)
+            is PermissionStatus.Denied -> if (answered) onResult(false, !status.shouldShowRationale)
         }
     }
 
@@ -60,7 +62,7 @@ fun rememberCameraPermissionRequester(
         contract = ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         // Check permanent denial after system callback
-        isPermanentDenied = !shouldShowRationale(context)
+        isPermanentDenied = !isGranted && !shouldShowRationale(context)
         onPermissionResult(isGranted, isPermanentDenied)
     }
 

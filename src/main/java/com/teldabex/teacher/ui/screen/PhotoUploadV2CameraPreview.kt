@@ -71,7 +71,9 @@ fun PhotoUploadV2CameraPreview(
 
     LaunchedEffect(lensFacing, owner) {
         try {
-            cameraProviderFuture.get().unbindAll()
+            // Never waits on the main thread: a provider still starting has nothing bound, and
+            // bindCamera unbinds before it binds.
+            if (cameraProviderFuture.isDone) cameraProviderFuture.get().unbindAll()
         } catch (_: Exception) { }
     }
 

@@ -90,7 +90,7 @@ fun PhotoUploadV2CameraScreen(
         onResult = { uri: android.net.Uri? ->
             isAlbumLoading = false
             uri?.let {
-                // Picked images arrive as a content Uri with no local file, so file is null.
+                // Picked images come with no preview to match, so previewAspect is null.
                 val captured = PhotoUploadV2CapturedImage(uri = it, previewAspect = null)
                 onCaptured(captured)
             }

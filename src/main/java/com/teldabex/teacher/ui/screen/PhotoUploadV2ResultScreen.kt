@@ -216,9 +216,9 @@ private fun PhotoUploadV2CropArea(
     // Smallest crop width and height allowed, in pixels.
     val minSizePx = with(density) { 48.dp.toPx() }
 
-    // pointerInput restarts only when bitmap changes, so the gesture lambdas outlive
-    // recompositions; they read the rect and callback through these holders to see current values
-    // rather than the ones captured at start.
+    // pointerInput restarts only when bitmap or its drawn rect changes, so the gesture lambdas
+    // outlive recompositions; they read the rect and callback through these holders to see current
+    // values rather than the ones captured at start.
     val cropRectNormLatest = rememberUpdatedState(cropRectNorm)
     val onInteractingChangedLatest = rememberUpdatedState(onInteractingChanged)
     var isDraggingLocal by remember { mutableStateOf(false) }
@@ -261,7 +261,7 @@ private fun PhotoUploadV2CropArea(
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
-                    .pointerInput(bitmap) {
+                    .pointerInput(bitmap, imgR) {
                         // Per gesture: set on drag start, cleared on end or cancel. A drag that
                         // starts away from the crop leaves it null and is ignored.
                         var activeHandle: Handle? = null
