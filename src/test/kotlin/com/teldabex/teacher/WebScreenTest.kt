@@ -145,10 +145,19 @@ class WebScreenTest {
         drag(0.8f)
         assertEquals(1, shadowOf(run.webView).goBackInvocations)
         // The page comes back into place once it went back.
-        assertEquals(0, IntArray(2).also { run.webView.getLocationInWindow(it) }[0])
+        fun pageX() = IntArray(2).also { run.webView.getLocationInWindow(it) }[0]
+        assertEquals(0, pageX())
         // Dragged back towards the edge before release: no back.
         drag(0.8f, -0.7f)
         assertEquals(1, shadowOf(run.webView).goBackInvocations)
+        // With frames drawn between moves, the page keeps up with the finger.
+        compose.onRoot().performMouseInput { moveTo(Offset(1f, centerY)); press() }
+        repeat(5) {
+            compose.onRoot().performMouseInput { moveBy(Offset(10f, 0f)) }
+            compose.mainClock.advanceTimeBy(16)
+        }
+        assertEquals(50, pageX())
+        compose.onRoot().performMouseInput { release() }
     }
 
     @Test

@@ -58,12 +58,12 @@ fun EdgeSwipeBackGestureV2(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .offset { IntOffset(offsetX.value.roundToInt(), 0) }
     ) {
         // 主要内容
         Box(
             modifier = Modifier
                 .fillMaxSize()
+                .offset { IntOffset(offsetX.value.roundToInt(), 0) }
                 .clip(RoundedCornerShape(if (isDragging && offsetX.value > 0) 8.dp else 0.dp))
                 .shadow(
                     elevation = if (isDragging && offsetX.value > 0) 8.dp else 0.dp,
@@ -76,7 +76,8 @@ fun EdgeSwipeBackGestureV2(
         // 边缘检测区域
         if (enabled) {
             // Declared after the content so it sits on top and receives touches in the left strip
-            // first. Drag positions here are relative to this strip.
+            // first. Drag positions here are relative to this strip, which stays at the screen's
+            // edge while the content moves.
             Box(
                 modifier = Modifier
                     .fillMaxHeight()
@@ -183,6 +184,7 @@ fun EdgeSwipeBackGestureV2(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
+                    .offset { IntOffset(offsetX.value.roundToInt(), 0) }
                     .background(
                         Color.Black.copy(alpha = (1f - progress.coerceIn(0f, 1f)) * 0.3f)
                     )
