@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
 
     private var navHostController: NavHostController? = null
     private var webView: WebView? = null
-    private var JsbInstance: JsBridgeController? = null
+    private var jsbInstance: JsBridgeController? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(ROUTE_WEB) {
                         WebScreen(
-                            JsbInstance!!,
+                            jsbInstance!!,
                             webView!!,
                             webViewVm,
                             cameraVm,
@@ -134,14 +134,14 @@ class MainActivity : ComponentActivity() {
             )
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
-        JsbInstance = JsBridgeController(
+        jsbInstance = JsBridgeController(
             this,
             this.webView!!,
             downloadViewModel,
             webViewViewModel,
             cameraViewModel
         )
-        webView!!.addJavascriptInterface(JsbInstance!!, "HelperJSBridge")
+        webView!!.addJavascriptInterface(jsbInstance!!, "HelperJSBridge")
     }
 
     override fun onDestroy() {

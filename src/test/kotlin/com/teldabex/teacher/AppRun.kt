@@ -39,7 +39,7 @@ class AppRun(agreed: Boolean, finishPage: Boolean = true) {
     }
 
     val webView: WebView get() = field("webView") as WebView
-    val jsb: JsBridgeController get() = field("JsbInstance") as JsBridgeController
+    val jsb: JsBridgeController get() = field("jsbInstance") as JsBridgeController
     val webViewVm get() = ViewModelProvider(activity)[WebViewViewModel::class.java]
     val cameraVm get() = ViewModelProvider(activity)[CameraViewModel::class.java]
     val downloadVm get() = ViewModelProvider(activity)[DownloadViewModel::class.java]

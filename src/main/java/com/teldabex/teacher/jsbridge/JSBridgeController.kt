@@ -127,8 +127,7 @@ class JsBridgeController(
     fun setStatusBarColor(jsonString: String) = jsbScope.launch {
         try {
             val json = JSONObject(jsonString)
-            val tCol = json.getString("color")
-            val formattedColor = tCol.formatWebColorStr()
+            val formattedColor = json.getString("color").formatWebColorStr()
             webViewViewModel.updateStatusBarColor(Color(formattedColor.toColorInt()))
             Log.d(TAG, "Status bar color updated to: $formattedColor")
         } catch (e: Exception) {

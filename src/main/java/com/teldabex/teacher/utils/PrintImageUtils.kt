@@ -186,9 +186,9 @@ object PrintImageUtils {
 
     private fun autoTuneByBlackRatio(bw: Bitmap, scaledSource: Bitmap, config: Config): Bitmap {
         val ratio = blackRatio(bw)
-        val target0 = 0.06f..0.70f
+        val keptRatioRange = 0.06f..0.70f
         // Output with 6% to 70% black pixels is kept as is.
-        if (ratio in target0) return bw
+        if (ratio in keptRatioRange) return bw
 
         // 太黑：提高 t 变亮；太白：降低 t 变暗
         var t = config.t
@@ -203,7 +203,7 @@ object PrintImageUtils {
 
         val tuned = adaptiveThresholdBradley(scaledSource, config.windowSize, t)
         val ratio2 = blackRatio(tuned)
-        if (ratio2 in 0.06f..0.70f) return tuned
+        if (ratio2 in keptRatioRange) return tuned
 
         // 再轻调一次
         t = when {

@@ -79,8 +79,8 @@ class WebViewController(
         request: WebResourceRequest?,
         errorResponse: WebResourceResponse?
     ) {
-        val pathSegments = request?.url?.path
-        Log.d(TAG, "onReceivedHttpError: request,${pathSegments};errorResponse,${errorResponse}")
+        val path = request?.url?.path
+        Log.d(TAG, "onReceivedHttpError: request,${path};errorResponse,${errorResponse}")
         super.onReceivedHttpError(view, request, errorResponse)
     }
 
@@ -136,8 +136,8 @@ class WebViewController(
         // 使用缓存的deviceId，避免频繁调用getDeviceId()
         val deviceId = view.context?.let { getCachedDeviceId(it) }
         
-        val navigationBarHeight = getInitialStatusBarHeightByOrientation(view.context)
-        Log.i(TAG, "statusBarHeight: $navigationBarHeight")
+        val statusBarHeight = getInitialStatusBarHeightByOrientation(view.context)
+        Log.i(TAG, "statusBarHeight: $statusBarHeight")
 
         // The values go straight into JS string literals. statusBarHeightPhysicalPx is in physical
         // pixels from getDimensionPixelSize and is 0 in landscape.
@@ -146,7 +146,7 @@ class WebViewController(
                 os: "android",
                 version: "$appVersion",
                 deviceId: "$deviceId",
-                statusBarHeightPhysicalPx: $navigationBarHeight
+                statusBarHeightPhysicalPx: $statusBarHeight
             };
         """.trimIndent()
         view?.evaluateJavascript(appInfoJS, null)

@@ -25,7 +25,7 @@ fun CameraHeader(
 
 @Preview
 @Composable
-fun _Preview() {
+fun CameraHeaderPreview() {
     // Only a no-op onBack is given, so the defaults render.
     CameraHeader(
         {}

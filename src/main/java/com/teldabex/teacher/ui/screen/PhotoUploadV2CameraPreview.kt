@@ -127,7 +127,7 @@ fun PhotoUploadV2CameraPreview(
                         {
                             // Reads the current capture use case at press time; if none is bound
                             // yet, the press does nothing.
-                            val capture2 = imageCapture ?: return@PhotoUploadV2CameraReady
+                            val currentCapture = imageCapture ?: return@PhotoUploadV2CameraReady
                             // The aspect is null until the view has been measured; for example,
                             // 1080 by 1440 gives 0.75.
                             val previewAspect = if (previewView.width > 0 && previewView.height > 0) {
@@ -137,7 +137,7 @@ fun PhotoUploadV2CameraPreview(
                             // Without a bound camera there is nothing to focus, so the photo is
                             // taken straight away.
                             if (cameraForFocus == null) {
-                                takePhotoToFile(capture2, context, previewAspect, onCaptured)
+                                takePhotoToFile(currentCapture, context, previewAspect, onCaptured)
                                 return@PhotoUploadV2CameraReady
                             }
                             val meteringPoint = previewView.meteringPointFactory.createPoint(
@@ -147,7 +147,7 @@ fun PhotoUploadV2CameraPreview(
                             // Focus on the centre first, then shoot once focus finishes or 700 ms
                             // pass.
                             startFocusMetering(cameraForFocus, meteringPoint, mainExecutor, timeoutMs = 700L) {
-                                takePhotoToFile(capture2, context, previewAspect, onCaptured)
+                                takePhotoToFile(currentCapture, context, previewAspect, onCaptured)
                             }
                         },
                         {
