@@ -260,9 +260,9 @@ class DownloadViewModel : ViewModel() {
                     val tosClient = builder.build(
                         region,
                         endpoint,
-                        rawTokenResp.data!!.access_key,
-                        rawTokenResp.data!!.secret_key,
-                        rawTokenResp.data!!.token
+                        rawTokenResp.data.access_key,
+                        rawTokenResp.data.secret_key,
+                        rawTokenResp.data.token
                     )
                     val input: GetObjectV2Input = GetObjectV2Input().setBucket(config.bucket)
                         .setKey(loadTosKey)
@@ -301,7 +301,7 @@ class DownloadViewModel : ViewModel() {
                             updateProgress(progress = 0f, visible = false, message = "")
                             upgradeVisible = false
                             // 在下载完成后安装APK
-                            context?.let {
+                            context.let {
                                 val uri: Uri = FileProvider.getUriForFile(
                                     it,
                                     it.packageName + ".fileprovider",

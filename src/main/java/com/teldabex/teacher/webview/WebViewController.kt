@@ -134,7 +134,7 @@ class WebViewController(
         Log.i(TAG, "App Version: $appVersion")
         
         // 使用缓存的deviceId，避免频繁调用getDeviceId()
-        val deviceId = view.context?.let { getCachedDeviceId(it) }
+        val deviceId = getCachedDeviceId(view.context)
         
         val statusBarHeight = getInitialStatusBarHeightByOrientation(view.context)
         Log.i(TAG, "statusBarHeight: $statusBarHeight")
@@ -149,7 +149,7 @@ class WebViewController(
                 statusBarHeightPhysicalPx: $statusBarHeight
             };
         """.trimIndent()
-        view?.evaluateJavascript(appInfoJS, null)
+        view.evaluateJavascript(appInfoJS, null)
 
         // 给调用方一个在页面完成时再注入 JS 的可选钩子.
         try {

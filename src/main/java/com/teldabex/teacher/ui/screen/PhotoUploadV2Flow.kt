@@ -53,12 +53,11 @@ fun PhotoUploadV2Flow(
     // Portrait is locked only while the camera is visible. The earlier orientation is restored
     // when visibility or the activity changes, or when this leaves composition.
     DisposableEffect(cameraViewModel.cameraV2Visible, activity) {
-        val act = activity
-        if (cameraViewModel.cameraV2Visible && act != null) {
-            val prev = act.requestedOrientation
+        if (cameraViewModel.cameraV2Visible && activity != null) {
+            val prev = activity.requestedOrientation
             @Suppress("SourceLockedOrientationActivity")
-            act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            onDispose { act.requestedOrientation = prev }
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            onDispose { activity.requestedOrientation = prev }
         } else {
             onDispose { }
         }
@@ -100,7 +99,6 @@ fun PhotoUploadV2Flow(
                         // fileName is the text after the last '/', or "" when the key has none.
                         val rawKey = ref.key.removePrefix("/")
                         val objectUrl = buildPermanentTosUrl(bucket = ref.bucket, keyOnly = rawKey)
-                        val fileUrl = objectUrl
                         val fileName = rawKey.substringAfterLast('/', "")
                         val fileType = inferFileType(rawKey)
                         cameraViewModel.showTransitionCover()
@@ -110,7 +108,7 @@ fun PhotoUploadV2Flow(
                             extra = buildOpenCameraV2Result(
                                 status = 1,
                                 uri = rawKey,
-                                url = fileUrl,
+                                url = objectUrl,
                                 fileType = fileType,
                                 fileName = fileName,
                             ),

@@ -420,7 +420,6 @@ private fun PhotoUploadV2CropArea(
             }
 
             if (showProcessingTip && !isDraggingLocal) {
-                val inner = cropInnerRectPx
                 val tipW = with(density) { 22.dp.toPx() }
                 val tipH = with(density) { 8.dp.toPx() }
                 Text(
@@ -430,8 +429,8 @@ private fun PhotoUploadV2CropArea(
                             // The tip sits tipW left of the window centre and tipH below its top,
                             // clamped so it never goes off the top-left.
                             IntOffset(
-                                (inner.left + inner.width / 2f - tipW).toInt().coerceAtLeast(0),
-                                (inner.top + tipH).toInt().coerceAtLeast(0)
+                                (cropInnerRectPx.left + cropInnerRectPx.width / 2f - tipW).toInt().coerceAtLeast(0),
+                                (cropInnerRectPx.top + tipH).toInt().coerceAtLeast(0)
                             )
                         }
                         .clip(RoundedCornerShape(10.dp))
