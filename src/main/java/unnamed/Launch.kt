@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import com.teldabex.teacher.MainActivity
 import com.teldabex.teacher.ui.compositions.TeacherAlertDialog
 import com.teldabex.teacher.ui.screen.Simulate
 import kotlinx.coroutines.delay
@@ -56,10 +57,10 @@ fun LaunchScreen(navController: NavHostController) {
     var viewProtocol by remember { mutableStateOf("") }
 
     val preferences = remember { 
-        context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE) 
+        context.getSharedPreferences(MainActivity.UserSharedPreferencesKey, Context.MODE_PRIVATE) 
     }
     var hasAgreed by remember { 
-        mutableStateOf(preferences.getBoolean("has_agreed", false)) 
+        mutableStateOf(preferences.getBoolean(MainActivity.UserAgreeKey, false)) 
     }
 
     // Shared WebView used to display the agreement pages
@@ -85,7 +86,7 @@ fun LaunchScreen(navController: NavHostController) {
     }
 
     val navigateToHome = {
-        navController.navigate("web") {
+        navController.navigate(MainActivity.ROUTE_WEB) {
             // Removing the start destination (inclusive) from the back stack means Back from "web"
             // cannot return to this launch screen. launchSingleTop keeps a second tap from
             // stacking another "web" entry.
@@ -114,7 +115,7 @@ fun LaunchScreen(navController: NavHostController) {
     // it asynchronously.
     val onAgreeAction = {
         showDialog = false
-        preferences.edit().putBoolean("has_agreed", true).apply()
+        preferences.edit().putBoolean(MainActivity.UserAgreeKey, true).apply()
         navigateToHome()
     }
 

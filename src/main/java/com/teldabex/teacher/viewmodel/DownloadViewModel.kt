@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.teldabex.teacher.MainActivity
 import com.teldabex.teacher.data.api.RetrofitClient
 import com.teldabex.teacher.data.tos.TosUploadCoordinator
 import com.volcengine.tos.TOSV2ClientBuilder
@@ -188,7 +189,7 @@ class DownloadViewModel : ViewModel() {
 
                     val downloadsDir =
                         context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                    val outputFile = File(downloadsDir, "teacher.apk")
+                    val outputFile = File(downloadsDir, MainActivity.APK_NAME)
                     if (outputFile.exists()) {
                         outputFile.delete()
                     }
@@ -273,7 +274,7 @@ class DownloadViewModel : ViewModel() {
                         // 创建目标文件
                         val downloadsDir =
                             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                        val outputFile = File(downloadsDir, "teacher.apk")
+                        val outputFile = File(downloadsDir, MainActivity.APK_NAME)
                         if (outputFile.exists()) {
                             outputFile.delete()
                         }

@@ -16,6 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.teldabex.teacher.MainActivity
 import com.teldabex.teacher.viewmodel.WebViewViewModel
 import java.util.UUID
 
@@ -201,8 +202,8 @@ class WebViewController(
     private fun getDeviceId(context: Context): String {
         // 严格检查用户隐私同意状态
         Log.d("COMPLIANCE_TEST", "getDeviceId called - checking user consent")
-        val prefs = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
-        val hasAgreed = prefs.getBoolean("has_agreed", false)
+        val prefs = context.getSharedPreferences(MainActivity.UserSharedPreferencesKey, Context.MODE_PRIVATE)
+        val hasAgreed = prefs.getBoolean(MainActivity.UserAgreeKey, false)
         Log.d("COMPLIANCE_TEST", "User consent status: $hasAgreed")
         
         // Without has_agreed in user_prefs, ANDROID_ID is never read.
