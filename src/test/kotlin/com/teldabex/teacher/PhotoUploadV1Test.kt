@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
-/** Job 9: bridge openCamera -> permission, preview, shutter, TOS upload, key to the page's callback. */
+/** Bridge openCamera -> permission, preview, shutter, TOS upload, key to the page's callback. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoUploadV1Test {
