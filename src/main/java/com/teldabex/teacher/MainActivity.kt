@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
         initWebView(downloadVm, webViewVm, cameraVm)
         setupBackPressedCallback()
         
-        webView?.loadUrl("https://app.example")
+        webView?.loadUrl(BuildConfig.DOMAIN)
         
         setContent {
             TeacherTheme {

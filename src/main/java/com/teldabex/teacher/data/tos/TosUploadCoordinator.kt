@@ -1,6 +1,7 @@
 package com.teldabex.teacher.data.tos
 
 import android.util.Log
+import com.teldabex.teacher.BuildConfig
 import com.teldabex.teacher.data.api.FrontierGetConfigRequest
 import com.teldabex.teacher.data.api.RetrofitClient
 import com.teldabex.teacher.model.TokenData
@@ -20,7 +21,7 @@ object TosUploadCoordinator {
      * bucket with V1.
      */
     suspend fun resolveUploadConfig(): TosUploadConfig {
-        val fallback = TosUploadConfig(bucket = "amp-prod", stsVersion = StsVersion.V1)
+        val fallback = TosUploadConfig(bucket = BuildConfig.BUCKET, stsVersion = StsVersion.V1)
         val configUrl = "https://api.service.example/api/infra/kms/frontier/get_config"
         Log.i(TAG, "fetchTosUploadConfig begin url=$configUrl")
         return try {
